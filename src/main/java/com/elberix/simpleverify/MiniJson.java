@@ -61,8 +61,9 @@ final class MiniJson {
             return string();
         }
         for (Object literal : new Object[] {true, false, null}) {
-            if (s.startsWith(String.valueOf(literal), i)) {
-                i += String.valueOf(literal).length();
+            String word = String.valueOf(literal);
+            if (s.startsWith(word, i)) {
+                i += word.length();
                 return literal;
             }
         }

@@ -53,8 +53,9 @@ final class SimpleVerifyTest {
     @Test
     void verifiesWithoutIpReadingMistypedFieldsAsEmpty() throws Exception {
         reply = "{\"success\":\"true\",\"score\":\"9\",\"hostname\":1,\"error-codes\":\"x\",\"debug\":1}";
-        VerifyResult r = new SimpleVerify("s", endpoint).verify("tok");
-        new SimpleVerify("s", endpoint).verify("tok", "");
+        SimpleVerify v = new SimpleVerify("s", endpoint);
+        VerifyResult r = v.verify("tok");
+        v.verify("tok", "");
         assertTrue(requests.get(0).endsWith(" secret=s&response=tok"));
         assertEquals(requests.get(0), requests.get(1));
         assertEquals("VerifyResult{success=false, score=0, hostname='', challengeTs='', errorCodes=[], debug=false}",
