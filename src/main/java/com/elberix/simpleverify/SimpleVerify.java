@@ -55,6 +55,7 @@ public final class SimpleVerify {
         return verify(token, null);
     }
 
+    @SuppressWarnings("unchecked")
     public VerifyResult verify(String token, String remoteIp) throws SimpleVerifyException {
         // Empty or oversized tokens are rejected locally and never reach the network.
         if (token == null || token.isEmpty()) {

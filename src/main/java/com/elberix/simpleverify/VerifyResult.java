@@ -35,7 +35,6 @@ public final class VerifyResult {
         return new VerifyResult(false, 0, "", "", codes, false);
     }
 
-    @SuppressWarnings("unchecked")
     static VerifyResult fromJson(Map<String, Object> o) {
         List<String> codes = new ArrayList<>();
         for (Object c : SimpleVerify.asList(o.get("error-codes"))) {
